@@ -807,8 +807,8 @@ public class DeviceSelectFragment extends Fragment {
     hasPendingNav = false;
     getActivity().getActionBar().setSubtitle("");    
 	    
-    Llistat.analyticsTracker.a("SeleccionaSpinners");
-    Llistat.analyticsTracker.a(new com.google.android.gms.analytics.f.a_2().a("SeleccionaSpinners")
+    Llistat.tracker.a("SeleccionaSpinners");
+    Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SeleccionaSpinners")
     	      .b("entra en SeleccionaSpinners").c("entra en SeleccionaSpinners").a());
     
     loadMountPoints();					
@@ -816,12 +816,12 @@ public class DeviceSelectFragment extends Fragment {
 	int numberDevices = 0;
 	if(sourceEntries != null && sourceEntries.size() > 0){
 			numberDevices = sourceEntries.size();			
-			Llistat.analyticsTracker.a("SeleccionaSpinners");
-		    Llistat.analyticsTracker.a(new com.google.android.gms.analytics.f.a_2().a("SeleccionaSpinners")
+			Llistat.tracker.a("SeleccionaSpinners");
+		    Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SeleccionaSpinners")
 		      .b("Detectats " + numberDevices + "dipositius").b("Detectats " + numberDevices + "dipositius").a());
 	} else{
-			Llistat.analyticsTracker.a("SeleccionaSpinners");
-		    Llistat.analyticsTracker.a(new com.google.android.gms.analytics.f.a_2().a("SeleccionaSpinners")
+			Llistat.tracker.a("SeleccionaSpinners");
+		    Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SeleccionaSpinners")
 			      .b("Detectats 0 dipositius").b("Detectats 0 dipositius").a());			
 	}     		    
     try {    	
@@ -842,8 +842,8 @@ public class DeviceSelectFragment extends Fragment {
 						// The ad counter advances before the fragment is replaced, on either
 						// action.
 						incrementAdCounter();					    
-						Llistat.analyticsTracker.a("SeleccionaSpinners");
-						Llistat.analyticsTracker.a(new com.google.android.gms.analytics.f.a_2().a("SeleccionaSpinners")
+						Llistat.tracker.a("SeleccionaSpinners");
+						Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SeleccionaSpinners")
 							      .b("click de seleccionaatotal").c("click de seleccionaatotal").a());
 						transaction = getFragmentManager().beginTransaction();
 						// replace() without addToBackStack, so Back does not return to this screen
@@ -853,8 +853,8 @@ public class DeviceSelectFragment extends Fragment {
 					}
 					if(actionMode.equalsIgnoreCase("selective")){      
 						incrementAdCounter();              
-						Llistat.analyticsTracker.a("SeleccionaSpinners");
-						Llistat.analyticsTracker.a(new com.google.android.gms.analytics.f.a_2().a("SeleccionaSpinners")
+						Llistat.tracker.a("SeleccionaSpinners");
+						Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SeleccionaSpinners")
 							      .b("click de seleccionaaselective").c("click de seleccionaaselective").a());
 						transaction = getFragmentManager().beginTransaction();
 						transaction.replace(R.id.content_frame, new SelectiveRecoveryFragment(), "SelectiveRecovery");

@@ -1494,7 +1494,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 		mainActivity = (Llistat) getActivity();
 
 		Llistat.tracker.a("SelectiveRecovery");
-		Llistat.tracker.a(new com.google.android.gms.analytics.f.a_2().a("SelectiveRecovery").b("entra en selectiverecoverybutton").c("entra en selectivelrecoverybutton").a());
+		Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SelectiveRecovery").b("entra en selectiverecoverybutton").c("entra en selectivelrecoverybutton").a());
 
 		getActivity().getActionBar().setSubtitle(getString(R.string.Recuperacioselectiva));
 
@@ -1698,7 +1698,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 						outDir.setExecutable(true, false);
 
 						Llistat.tracker.a("SelectiveRecovery");
-						Llistat.tracker.a(new com.google.android.gms.analytics.f.a_2().a("SelectiveRecovery").b("click RECOVER NOW button").c("click RECOVER NOW button").a());
+						Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SelectiveRecovery").b("click RECOVER NOW button").c("click RECOVER NOW button").a());
 
 						prepareAndRunRecovery();
 
@@ -1983,7 +1983,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 					if(recoveredTotal>0){
 
 						Llistat.tracker.a("SelectiveRecovery");
-						Llistat.tracker.a(new com.google.android.gms.analytics.f.a_2().a("SelectiveRecovery").b("arxiustrobats >0").c("arxiustrobats >0").a());
+						Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SelectiveRecovery").b("arxiustrobats >0").c("arxiustrobats >0").a());
 
 						resultsFoundHandler.sendMessage(resultsFoundHandler.obtainMessage());
 						putBooleanPref("arxiusrecuperatsok", true);
@@ -1992,7 +1992,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 					}else{
 
 						Llistat.tracker.a("SelectiveRecovery");
-						Llistat.tracker.a(new com.google.android.gms.analytics.f.a_2().a("SelectiveRecovery").b("arxiustrobats  = 0").c("arxiustrobats  = 0").a());
+						Llistat.tracker.a(new com.google.android.gms.analytics.f.a().a("SelectiveRecovery").b("arxiustrobats  = 0").c("arxiustrobats  = 0").a());
 
 						noResultsHandler.sendMessage(noResultsHandler.obtainMessage());
 					}

@@ -708,8 +708,8 @@ public class TotalRecovery extends ListFragment {
 						checkAllBox.setChecked(false);
 					}
 				}
-				recoverableItems = recoveryDb.queryRecovered(recoveryDb.databaseHandler.selection, currentSortOrder);
-				recoverableCursor = recoveryDb.queryRecoveredCursor(recoveryDb.databaseHandler.selection, currentSortOrder);
+				recoverableItems = recoveryDb.queryRecovered(recoveryDb.dbHelper.selection, currentSortOrder);
+				recoverableCursor = recoveryDb.queryRecoveredCursor(recoveryDb.dbHelper.selection, currentSortOrder);
 				if (recoveryDb.queryRecoveredCursor("( selected = 1 )", currentSortOrder).getCount() > 0) {
 					gotoFolderButton.setEnabled(true);
 				} else {
@@ -1023,8 +1023,8 @@ public class TotalRecovery extends ListFragment {
 		protected void onPreExecute() {
 
 			try {
-				recoverableItems = recoveryDb.queryRecovered(recoveryDb.databaseHandler.selection, currentSortOrder);
-				recoverableCursor = recoveryDb.queryRecoveredCursor(recoveryDb.databaseHandler.selection, currentSortOrder);
+				recoverableItems = recoveryDb.queryRecovered(recoveryDb.dbHelper.selection, currentSortOrder);
+				recoverableCursor = recoveryDb.queryRecoveredCursor(recoveryDb.dbHelper.selection, currentSortOrder);
 				if (recoveryDb.queryRecoveredCursor("( selected = 1 )", currentSortOrder).getCount() > 0) {
 					gotoFolderButton.setEnabled(true);
 				} else {
@@ -1103,7 +1103,7 @@ public class TotalRecovery extends ListFragment {
 
 				public void run() {
 
-					joinedTypes = selectedFileTypes.get(0);
+					joinedTypes = selectedFileTypes.isEmpty() ? "" : selectedFileTypes.get(0);
 
 					for (int i = 1; i < selectedFileTypes.size(); i++) {
 						joinedTypes += "," + selectedFileTypes.get(i);
