@@ -1,6 +1,7 @@
 package com.obradex.hexamobrecoverylite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,17 @@ public abstract class AppTest {
 	static void pick(int source, int target) {
 		DeviceSelectFragment.sourceSpinner.setSelection(source);
 		DeviceSelectFragment.targetSpinner.setSelection(target);
+		idle();
+	}
+
+	/** Home > Selective recovery > Next with an ext4 card, then answers the dialog that offers total recovery. */
+	void answerExt4Dialog(int answer) throws Exception {
+		ext4Card("sdcard2");
+		start();
+		click(R.id.SelectiveButton);
+		click(R.id.SeleccionaSpinnersNextButton);
+		assertTrue(message(dialog()).startsWith("ext4 file system"));
+		dialog().getButton(answer).performClick();
 		idle();
 	}
 

@@ -46,13 +46,7 @@ public class PurchaseTest extends AppTest {
 
 	@Test
 	public void ext4CardOffersTotalRecoveryBehindPurchase() throws Exception {
-		ext4Card("sdcard2");
-		start();
-		click(R.id.SelectiveButton);
-		click(R.id.SeleccionaSpinnersNextButton);
-		assertTrue(message(dialog()).startsWith("ext4 file system"));
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		answerExt4Dialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, Billing.purchaseFlows);
 		assertNull(screen("TotalRecovery"));
 		assertNotNull(screen("SelectiveRecovery"));

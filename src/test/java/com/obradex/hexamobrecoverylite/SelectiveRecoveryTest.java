@@ -107,12 +107,7 @@ public class SelectiveRecoveryTest extends AppTest {
 
 	@Test
 	public void ext4CardCloseReturnsHome() throws Exception {
-		ext4Card("sdcard2");
-		start();
-		click(R.id.SelectiveButton);
-		click(R.id.SeleccionaSpinnersNextButton);
-		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		answerExt4Dialog(DialogInterface.BUTTON_NEGATIVE);
 		assertNotNull(screen("Inicio"));
 	}
 }

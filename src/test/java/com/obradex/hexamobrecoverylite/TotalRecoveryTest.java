@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -121,6 +122,23 @@ public class TotalRecoveryTest extends AppTest {
 		AlertDialog types = openTotal(false);
 		tick(types, 0);
 		assertEquals(activity.getString(R.string.textenohihaarxiustrobats), search(types));
+	}
+
+	@Test
+	public void stopAsksThenStops() throws Exception {
+		AlertDialog types = openTotal(true);
+		tick(types, 0);
+		types.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		click(R.id.StopResumeButtonselective);
+		assertEquals(activity.getString(R.string.AturarBusqueda), message(dialog()));
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(TotalRecovery.searchStopped);
+		Button stop = (Button) activity.findViewById(R.id.StopResumeButtonselective);
+		assertEquals("Start", stop.getText().toString());
+		assertFalse(stop.isEnabled());
+		waitFor("the tool to end", () -> !TotalRecovery.searchThread.isAlive());
 	}
 
 	@Test
