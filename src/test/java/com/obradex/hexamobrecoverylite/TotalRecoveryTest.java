@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -92,6 +93,7 @@ public class TotalRecoveryTest extends AppTest {
 		assertNotNull(screen("BorratSegur"));
 		File recovered = new File(TotalRecovery.recoverFilePath);
 		assertTrue(recovered.getName().startsWith("recovered-"));
+		assertEquals(recovered.getPath(), PreferenceManager.getDefaultSharedPreferences(activity).getString("rutaacarregaraborratsegur", null));
 		assertFalse(new File(TotalRecovery.destinationDir, "recup_dir.1").exists());
 		assertArrayEquals(photo, Files.readAllBytes(new File(recovered, name).toPath()));
 		assertEquals(1, ((SecureEraseFragment) screen("BorratSegur")).getListAdapter().getCount());
