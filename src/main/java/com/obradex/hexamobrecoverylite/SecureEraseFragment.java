@@ -26,7 +26,6 @@ public class SecureEraseFragment extends ListFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		getActivity().getActionBar().setSubtitle(R.string.BorratSegur);
-		Llistat.tracker.a("BorratSegur");
 
 		folder = new File(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("rutaacarregaraborratsegur", "none"));
 		setEmptyText(getString(R.string.nohiaarxius));
