@@ -450,7 +450,7 @@ public class TotalRecovery extends ListFragment {
 		adCounter = sp.getInt("icontadorinter ", adCounter);
 
 		if ((adCounter % 2 == 0) && (adCounter != 0) && (sp.getBoolean("removeAdsPurchse", false) != true)) {
-
+			Llistat.showInterstitial();
 		}
 		adCounter = adCounter + 1;
 

@@ -29,6 +29,7 @@ import java.util.List;
 import org.junit.Test;
 
 import standin.Billing;
+import standin.Interstitial;
 
 public class TotalRecoveryTest extends AppTest {
 	byte[] photo;
@@ -89,7 +90,10 @@ public class TotalRecoveryTest extends AppTest {
 		assertSame(RecoverableAdapter.thumbnailThread.getCachedBitmap(path), shown);
 
 		String name = carvedJpeg().getName();
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt("icontadorinter ", 4).commit();
+		int interstitials = Interstitial.shown;
 		click(R.id.Gotorecoveredfolderbuttonselective);
+		assertEquals(interstitials + 1, Interstitial.shown);
 		assertNotNull(screen("BorratSegur"));
 		File recovered = new File(TotalRecovery.recoverFilePath);
 		assertTrue(recovered.getName().startsWith("recovered-"));
