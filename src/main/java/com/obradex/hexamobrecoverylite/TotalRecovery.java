@@ -1485,8 +1485,6 @@ public class TotalRecovery extends ListFragment {
 						Process ls = Runtime.getRuntime().exec(foldermvCommand);
 						DataOutputStream lsInput = new DataOutputStream(ls.getOutputStream());
 
-						lsInput.writeBytes("exit\n");
-						lsInput.flush();
 						ls.waitFor();
 						lsInput.close();
 

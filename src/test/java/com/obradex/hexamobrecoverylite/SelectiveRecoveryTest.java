@@ -73,6 +73,7 @@ public class SelectiveRecoveryTest extends AppTest {
 		waitFor("all selected", () -> store.countSelected() == 2);
 		click(R.id.checkallcero);
 		waitFor("none selected", () -> store.countSelected() == 0);
+		waitFor("the list unchecked", () -> !((CheckBox) SelectiveRecoveryFragment.listView.getAdapter().getView(1, null, SelectiveRecoveryFragment.listView).findViewById(R.id.checkcero)).isChecked());
 
 		CheckBox box = (CheckBox) SelectiveRecoveryFragment.listView.getAdapter().getView(1, null, SelectiveRecoveryFragment.listView).findViewById(R.id.checkcero);
 		assertEquals(false, box.isChecked());
