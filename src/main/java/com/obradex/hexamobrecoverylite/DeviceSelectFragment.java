@@ -94,10 +94,10 @@ public class DeviceSelectFragment extends Fragment {
       totalBytes = blockSize / unitDivisor * blockCount;
     } catch (Exception e) {
       e.printStackTrace();
+      totalBytes = 0;
     }
-    // If StatFs throws, for example on a path it cannot read, the exception is only printed. The
-    // value returned is then whatever the last successful call left in the static field, which may
-    // belong to another path.
+    // If StatFs throws, for example on a path it cannot read, the exception is only printed and 0
+    // is returned.
     return totalBytes;
   }
 
@@ -125,9 +125,9 @@ public class DeviceSelectFragment extends Fragment {
       freeBytes = blockSize / unitDivisor * availableBlocks;
     } catch (Exception e) {
       e.printStackTrace();
+      freeBytes = 0;
     }
-    // Same rule as getTotalSize: on failure the free size left by the previous successful call is
-    // returned, in units of 1024 bytes.
+    // Same rule as getTotalSize: in units of 1024 bytes, and 0 on failure.
     return freeBytes;
   }
 
@@ -232,7 +232,7 @@ public class DeviceSelectFragment extends Fragment {
           mountCmd.matches(".*sysfs.*")           ||
           mountCmd.matches(".*dev/cpuctl.*")      ||
           mountCmd.matches(".*\\/proc.*")         ||
-          mountCmd.matches(".*ro,*")) {
+          mountCmd.matches(".*ro,.*")) {
           
         // Las particiones data en f2fs o ext4 se conservan
         if( !(  (splitString [0].matches(".*data.*") && splitString [2].matches(".*f2fs.*")) ||
@@ -272,8 +272,8 @@ public class DeviceSelectFragment extends Fragment {
       currentSource.setFsType(splitString[2].replace("f2fs", "ext4"));
       currentTarget.setFsType(splitString[2].replace("f2fs", "ext4"));
 
-      currentSource.setFsType(splitString[2].replace("sdcardfs", "ext4"));
-      currentTarget.setFsType(splitString[2].replace("sdcardfs", "ext4"));
+      currentSource.setFsType(currentSource.getFsType().replace("sdcardfs", "ext4"));
+      currentTarget.setFsType(currentTarget.getFsType().replace("sdcardfs", "ext4"));
 
       // entries always equals the current list size, so adding at that index appends. Both lists
       // stay index-aligned with each other and with the spinner positions.
@@ -315,14 +315,14 @@ public class DeviceSelectFragment extends Fragment {
 	    public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) { 		        
 		    TextView recomanatSource = (TextView) parent.findViewById(R.id.directorirecomanat);		    
 		    // A data folder on ext4, or an sdcard folder on vfat or ext4, gets the recommended
-		    // text. Any other row only has the label made visible.
+		    // text. Any other row has the label hidden.
 		    if ( (sourceEntries.get(pos).getFolder().toLowerCase().matches(".*data.*") && sourceEntries.get(pos).getFsType().toLowerCase().matches(".*ext4.*"))
 		    	|| (sourceEntries.get(pos).getFolder().toLowerCase().matches(".*sdcard.*") && sourceEntries.get(pos).getFsType().toLowerCase().matches(".*vfat.*"))
 		    	|| (sourceEntries.get(pos).getFolder().toLowerCase().matches(".*sdcard.*") && sourceEntries.get(pos).getFsType().toLowerCase().matches(".*ext4.*"))){ 		        	
 		    	recomanatSource.setText(getString(R.string.recomanat));
 		        recomanatSource.setVisibility(View.VISIBLE);		           
 		    }else{
-		    	recomanatSource.setVisibility(View.VISIBLE);
+		    	recomanatSource.setVisibility(View.INVISIBLE);
 		    } 	     		    
 		    // "/data" is rewritten in the list entry itself, so the adapter and later callbacks
 		    // read /storage/sdcard0 for this position.
@@ -425,6 +425,8 @@ public class DeviceSelectFragment extends Fragment {
 			device.setVisibility(View.INVISIBLE);
 			folder.setText(getString(R.string.SelectSource));
 		}else{		
+			sdcardIcon.setVisibility(View.VISIBLE);
+			device.setVisibility(View.VISIBLE);
 		                                 
 		    if ( (sourceEntries.get(position).getFolder().toLowerCase().matches(".*data.*") && sourceEntries.get(position).getFsType().toLowerCase().matches(".*ext4.*")) 
 		    	|| (sourceEntries.get(position).getFolder().toLowerCase().matches(".*sdcard.*") && sourceEntries.get(position).getFsType().toLowerCase().matches(".*vfat.*"))
@@ -432,14 +434,17 @@ public class DeviceSelectFragment extends Fragment {
 		    	recomanat.setText(getString(R.string.recomanat));
 		    	recomanat.setVisibility(View.VISIBLE);		           
 		    }else{
-		    	recomanat.setVisibility(View.VISIBLE);		    	
+		    	recomanat.setVisibility(View.INVISIBLE);		    	
 		    }
 		    if(sourceEntries.get(position).getFolder().equalsIgnoreCase("/data")){
 		    	sourceEntries.get(position).setFolder("/storage/sdcard0");
 		    }      		                 		    
-		    saveStringPreference("sourcefilesystemtype", sourceEntries.get(position).getFsType());				        
-		    saveStringPreference("sourcefolder", sourceEntries.get(position).getFolder());
-		    saveStringPreference("sourcedevice", sourceEntries.get(position).getDevice());
+		    // Only the chosen row is saved, not every row that the open list draws.
+		    if (position == sourceSpinner.getSelectedItemPosition()) {
+		    	saveStringPreference("sourcefilesystemtype", sourceEntries.get(position).getFsType());				        
+		    	saveStringPreference("sourcefolder", sourceEntries.get(position).getFolder());
+		    	saveStringPreference("sourcedevice", sourceEntries.get(position).getDevice());
+		    }
 		    
 		    SpannableString directori = new SpannableString(sourceEntries.get(position).getFolder());
 			directori.setSpan(new StyleSpan(Typeface.BOLD), 0, directori.length(), 0);		    
@@ -500,6 +505,8 @@ public class DeviceSelectFragment extends Fragment {
 			device.setVisibility(View.INVISIBLE);
 			folder.setText(getString(R.string.SelectSource));
 		}else{
+			sdcardIcon.setVisibility(View.VISIBLE);
+			device.setVisibility(View.VISIBLE);
           
           if ( (sourceEntries.get(position).getFolder().toLowerCase().matches(".*data.*") && sourceEntries.get(position).getFsType().toLowerCase().matches(".*ext4.*")) 
 		    	|| (sourceEntries.get(position).getFolder().toLowerCase().matches(".*sdcard.*") && sourceEntries.get(position).getFsType().toLowerCase().matches(".*vfat.*"))
@@ -507,7 +514,7 @@ public class DeviceSelectFragment extends Fragment {
 			recomanat.setText(getString(R.string.recomanat));
 			recomanat.setVisibility(View.VISIBLE);
 		}else{
-			recomanat.setVisibility(View.VISIBLE);
+			recomanat.setVisibility(View.INVISIBLE);
 		}
           
           if(sourceEntries.get(position).getFolder().equalsIgnoreCase("/data")){
@@ -561,7 +568,7 @@ public class DeviceSelectFragment extends Fragment {
 		    	recomanatTarget.setText(getString(R.string.recomanat));        
 		        recomanatTarget.setVisibility(View.VISIBLE);		           
 		    }else{
-		    	recomanatTarget.setVisibility(View.VISIBLE);
+		    	recomanatTarget.setVisibility(View.INVISIBLE);
 		    }	    	
 	    if(targetEntries.get(pos).getFolder().equalsIgnoreCase("/data")){
 	    	targetEntries.get(pos).setFolder("/storage/sdcard0");
@@ -655,6 +662,8 @@ public class DeviceSelectFragment extends Fragment {
 			device.setVisibility(View.INVISIBLE);
 			folder.setText(getString(R.string.SelectTarget));
 		}else{	                                	              
+			sdcardIcon.setVisibility(View.VISIBLE);
+			device.setVisibility(View.VISIBLE);
 			// Device, folder and type are read into locals here. The /data remapping below changes
 			// only the local copy, so the list entry keeps "/data" while the saved and shown
 			// folder becomes /storage/sdcard0.
@@ -667,15 +676,17 @@ public class DeviceSelectFragment extends Fragment {
 				    recomanat.setText(getString(R.string.recomanat));
 				    recomanat.setVisibility(View.VISIBLE);		           
 			}else{
-				recomanat.setVisibility(View.VISIBLE);
+				recomanat.setVisibility(View.INVISIBLE);
 			}
 			if (folderlocal.equalsIgnoreCase("/data")){
 				folderlocal = "/storage/sdcard0";
 			}
 			
-			saveStringPreference("targetfilesystemtype", targetEntries.get(position).getFsType());				        
-			saveStringPreference("targetfolder", folderlocal);
-			saveStringPreference("targetdevice", dev);	    	            
+			if (position == targetSpinner.getSelectedItemPosition()) {
+				saveStringPreference("targetfilesystemtype", targetEntries.get(position).getFsType());				        
+				saveStringPreference("targetfolder", folderlocal);
+				saveStringPreference("targetdevice", dev);	    	            
+			}
 	        SpannableString directori = new SpannableString(folderlocal);
 	        directori.setSpan(new StyleSpan(Typeface.BOLD), 0, directori.length(), 0);
 	        folder.setText(folderlocal);	        
@@ -731,6 +742,8 @@ public class DeviceSelectFragment extends Fragment {
 			device.setVisibility(View.INVISIBLE);
 			folder.setText(getString(R.string.SelectTarget));
 		}else{
+			sdcardIcon.setVisibility(View.VISIBLE);
+			device.setVisibility(View.VISIBLE);
 									                
 		    if ( (targetEntries.get(position).getFolder().toLowerCase().matches(".*data.*") && targetEntries.get(position).getFsType().toLowerCase().matches(".*ext4.*")) 
 		    	|| (targetEntries.get(position).getFolder().toLowerCase().matches(".*sdcard.*") && targetEntries.get(position).getFsType().toLowerCase().matches(".*vfat.*"))
@@ -739,7 +752,7 @@ public class DeviceSelectFragment extends Fragment {
 		    	recomanat.setText(getString(R.string.recomanat));
 		        recomanat.setVisibility(View.VISIBLE);		           
 		    }else{
-		    	recomanat.setVisibility(View.VISIBLE);		    	
+		    	recomanat.setVisibility(View.INVISIBLE);		    	
 		    }                
 		    // Unlike the drop-down view, this rewrites the list entry itself, so later reads of
 		    // this position return /storage/sdcard0.

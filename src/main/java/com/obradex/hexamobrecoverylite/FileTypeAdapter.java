@@ -66,7 +66,7 @@ public class FileTypeAdapter extends BaseAdapter {
 			"pspbrush", "pspimage", "pvr", "rw2", "sdr", "skm", "srf", "tga",
 			"thm", "wb1", "wbc", "wbd", "wbz" };
 
-	static String[] videoExtensionArray = { "3g2", "3gpaepx", " ale", "asf",
+	static String[] videoExtensionArray = { "3g2", "3gpaepx", "ale", "asf",
 			"asx", "avp", "avs", "bdm", "bik", "bsf", "camproj", "cpi", "divx",
 			"dmsm", "dream", "dvdmedia", "dzm", "dzp", "edl", "f4v", "fbr",
 			"fcproject", "flv", "hdmov", "imovieproj", "m2p", "m4v", "mkv",

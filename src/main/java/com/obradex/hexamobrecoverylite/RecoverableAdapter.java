@@ -23,8 +23,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows are drawn from recoveredItems, which skips zero-size files, while the row count comes from
- * the list given to the superclass.
+ * Rows are drawn from recoveredItems, which skips zero-size files, and counted by the paths that
+ * loadItems keeps beside it.
  */
 public class RecoverableAdapter extends ArrayAdapter<RecoverableFile> {
 	/**
@@ -117,6 +117,13 @@ public class RecoverableAdapter extends ArrayAdapter<RecoverableFile> {
 		}
 		catch (Exception d) {
 		}		
+	}
+
+	// One path per row that loadItems kept. paths belongs to this adapter, while recoveredItems is
+	// replaced by the newest adapter's list.
+	@Override
+	public int getCount() {
+		return paths.size();
 	}
 
 	@Override

@@ -440,7 +440,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 			if (currentSortOrder == null) {
 				currentSortOrder = sortTypeAsc;
-				typeSortIcon.setImageResource(R.drawable.aumentant);
+				typeSortIcon.setImageResource(R.drawable.disminuint);
 			}
 			else if (currentSortOrder.equalsIgnoreCase(sortTypeAsc)) {
 				currentSortOrder = sortTypeDesc;
@@ -464,7 +464,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 			if (currentSortOrder == null) {
 				currentSortOrder = sortPathAsc;
-				nameSortIcon.setImageResource(R.drawable.aumentant);
+				nameSortIcon.setImageResource(R.drawable.disminuint);
 			}
 			else if (currentSortOrder.equalsIgnoreCase(sortPathAsc)) {
 				currentSortOrder = sortPathDesc;
@@ -488,7 +488,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 			if (currentSortOrder == null) {
 				currentSortOrder = sortSizeAsc;
-				sizeSortIcon.setImageResource(R.drawable.aumentant);
+				sizeSortIcon.setImageResource(R.drawable.disminuint);
 			}
 			else if (currentSortOrder.equalsIgnoreCase(sortSizeAsc)) {
 				currentSortOrder = sortSizeDesc;
@@ -512,8 +512,10 @@ public class SelectiveRecoveryFragment extends ListFragment {
 		protected void onPreExecute() {
 			try {
 				recordList = recoveryStore.queryRecoverables(recoveryStore.dbHelper.selection, currentSortOrder);
+				if (recordCursor != null)
+					recordCursor.close();
 				recordCursor = recoveryStore.queryRecoverableCursor(recoveryStore.dbHelper.selection, currentSortOrder);
-				recoveryStore.queryRecoverableCursor("( selected = 1 )", currentSortOrder);
+				recoveryStore.queryRecoverableCursor("( selected = 1 )", currentSortOrder).close();
 			} catch (Exception e) {
 				// IGNORE
 			}
@@ -566,8 +568,10 @@ public class SelectiveRecoveryFragment extends ListFragment {
 		protected void onPreExecute() {
 			try {
 				recordList = recoveryStore.queryRecovered(recoveryStore.dbHelper.selection, currentSortOrder);
+				if (recordCursor != null)
+					recordCursor.close();
 				recordCursor = recoveryStore.queryRecoveredCursor(recoveryStore.dbHelper.selection, currentSortOrder);
-				recoveryStore.queryRecoveredCursor("( selected = 1 )", currentSortOrder);
+				recoveryStore.queryRecoveredCursor("( selected = 1 )", currentSortOrder).close();
 			} catch (Exception e) {
 				// IGNORE
 			}
@@ -635,6 +639,8 @@ public class SelectiveRecoveryFragment extends ListFragment {
 		databaseDirFile = null;
 
 		dbFilePath = databasePath + ".Recovery.db";
+		if (recoveryStore != null)
+			recoveryStore.dbHelper.close();
 		recoveryStore = null;
 
 		recoveryStore = new RecoverableStore(getActivity(), databasePath);
@@ -722,8 +728,10 @@ public class SelectiveRecoveryFragment extends ListFragment {
 				}
 
 				recordList = recoveryStore.queryRecovered(recoveryStore.dbHelper.selection, currentSortOrder);
+				if (recordCursor != null)
+					recordCursor.close();
 				recordCursor = recoveryStore.queryRecoveredCursor(recoveryStore.dbHelper.selection, currentSortOrder);
-				recoveryStore.queryRecoveredCursor("( selected = 1 )", currentSortOrder);
+				recoveryStore.queryRecoveredCursor("( selected = 1 )", currentSortOrder).close();
 
 				recoverableAdapter =
 						new RecoverableAdapter(appContext, R.layout.filacero, recordList, recordCursor);
@@ -883,6 +891,8 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 						shellStream.writeBytes("exit\n");
 						shellStream.flush();
+						shellStream.close();
+						p3.waitFor();
 
 					}
 
@@ -921,7 +931,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 			threadToInterrupt = null;
 
-		} catch (IOException e1) {
+		} catch (IOException | InterruptedException e1) {
 
 		}
 
@@ -2169,7 +2179,8 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 		try {
 
-			directoryWatcher.stopWatching();
+			if (directoryWatcher != null)
+				directoryWatcher.stopWatching();
 
 			killStaleProcesses();
 

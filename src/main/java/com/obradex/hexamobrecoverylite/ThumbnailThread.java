@@ -15,7 +15,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Writes JPEG thumbnails for image and video files and publishes them through a static cache keyed
@@ -30,12 +32,13 @@ public class ThumbnailThread extends Thread {
 	private ArrayList<String> filePaths;
 	private String outputDir;
 	private Bitmap thumbnail;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Handler resultHandler;
 	/**
-	 * Static, so the cache outlives instances and is shared across adapters.
+	 * Static, so the cache outlives instances and is shared across adapters, and synchronized, as
+	 * every thread that each new adapter starts puts into it while the UI reads it.
 	 */
-	private static HashMap<String, Bitmap> bitmapCache = null;
+	private static Map<String, Bitmap> bitmapCache = null;
 	SharedPreferences preferences = null;	
 	static Bitmap decodedBitmap;
 	Context context;
@@ -47,7 +50,7 @@ public class ThumbnailThread extends Thread {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		if (bitmapCache == null) {
-			bitmapCache = new HashMap<String, Bitmap>();
+			bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 		}
 	}
 	
@@ -132,12 +135,13 @@ public class ThumbnailThread extends Thread {
 						options.inSampleSize = Math.round(height / 8);
 						options.inJustDecodeBounds = false;
 						String absImagePath = file.getPath();
+						thumbnail = null;
 						try {
-							// On OutOfMemoryError this static field keeps whatever it held before.
 							decodedBitmap = BitmapFactory.decodeFile(absImagePath, options);
 						}
 						catch (OutOfMemoryError e) {
 							e.printStackTrace();
+							decodedBitmap = null;
 						}
 						
 						int start = absImagePath.lastIndexOf(".");
@@ -152,7 +156,8 @@ public class ThumbnailThread extends Thread {
 							extension2 = absImagePath.substring(start+1, absImagePath.length()).toLowerCase();
 						}
 						
-						if (decodedBitmap != null) {		
+						// The still-image decoder reads no video, so a video goes on to its own thumbnail.
+						if (decodedBitmap != null || isVideoFile(file.getName())) {		
 
 							File dir = new File(preferences.getString("thumbnailspath", "/data/data/com.obradex.hexamobrecoverylite/thumbs") + "/thumbs/");
 							if (! dir.exists()) {
@@ -182,21 +187,26 @@ public class ThumbnailThread extends Thread {
 									else
 										thumbnail = ThumbnailUtils.createVideoThumbnail(absImagePath, MediaStore.Video.Thumbnails.MICRO_KIND);
 								}
-								if (thumbnail.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
-									BitmapFactory.decodeStream(new FileInputStream(thumbFilePath));
+								if (thumbnail != null && thumbnail.compress(Bitmap.CompressFormat.JPEG, quality, out)) {
+									FileInputStream in = new FileInputStream(thumbFilePath);
+									BitmapFactory.decodeStream(in);
+									in.close();
 								}
 							} catch (IllegalArgumentException args) {
+							} finally {
+								out.close();
 							}
 						}
 						
-						// thumbnail is an instance field, so this stores whatever it last held.
+						// Null when this file gave no thumbnail, as thumbnail is cleared for each file.
 						bitmapCache.put(absImagePath, thumbnail);
+						final Bitmap result = thumbnail;
 						// Posting runs the send on the handler's thread, so the adapter refreshes
 						// there once per file.
 						resultHandler.post(new Runnable() {
 							public void run() {
 								Message msg = resultHandler.obtainMessage();
-								msg.obj = thumbnail;
+								msg.obj = result;
 								msg.sendToTarget();
 							}
 						});

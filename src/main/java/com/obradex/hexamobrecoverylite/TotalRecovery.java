@@ -497,6 +497,8 @@ public class TotalRecovery extends ListFragment {
 						shellStream.flush();
 						shellStream.writeBytes("exit\n");
 						shellStream.flush();
+						shellStream.close();
+						shellProcess.waitFor();
 
 					}
 				}
@@ -505,7 +507,7 @@ public class TotalRecovery extends ListFragment {
 			}
 
 			reader.close();
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 
 		}
 	}
@@ -544,7 +546,7 @@ public class TotalRecovery extends ListFragment {
 		try {
 			if (currentSortOrder == null) {
 				currentSortOrder = sortTypeAsc;
-				typeSortIcon.setImageResource(R.drawable.aumentant);
+				typeSortIcon.setImageResource(R.drawable.disminuint);
 			} else {
 				if (currentSortOrder.equalsIgnoreCase(sortTypeAsc)) {
 					currentSortOrder = sortTypeDesc;
@@ -564,7 +566,7 @@ public class TotalRecovery extends ListFragment {
 		try {
 			if (currentSortOrder == null) {
 				currentSortOrder = sortPathAsc;
-				nameSortIcon.setImageResource(R.drawable.aumentant);
+				nameSortIcon.setImageResource(R.drawable.disminuint);
 			} else {
 				if (currentSortOrder.equalsIgnoreCase(sortPathAsc)) {
 					currentSortOrder = sortPathDesc;
@@ -584,7 +586,7 @@ public class TotalRecovery extends ListFragment {
 		try {
 			if (currentSortOrder == null) {
 				currentSortOrder = sortSizeAsc;
-				sizeSortIcon.setImageResource(R.drawable.aumentant);
+				sizeSortIcon.setImageResource(R.drawable.disminuint);
 			} else {
 				if (currentSortOrder.equalsIgnoreCase(sortSizeAsc)) {
 					currentSortOrder = sortSizeDesc;
@@ -709,12 +711,17 @@ public class TotalRecovery extends ListFragment {
 					}
 				}
 				recoverableItems = recoveryDb.queryRecovered(recoveryDb.dbHelper.selection, currentSortOrder);
+				if (recoverableCursor != null) {
+					recoverableCursor.close();
+				}
 				recoverableCursor = recoveryDb.queryRecoveredCursor(recoveryDb.dbHelper.selection, currentSortOrder);
-				if (recoveryDb.queryRecoveredCursor("( selected = 1 )", currentSortOrder).getCount() > 0) {
+				Cursor selectedCursor = recoveryDb.queryRecoveredCursor("( selected = 1 )", currentSortOrder);
+				if (selectedCursor.getCount() > 0) {
 					gotoFolderButton.setEnabled(true);
 				} else {
 					gotoFolderButton.setEnabled(false);
 				}
+				selectedCursor.close();
 				recoverableAdapter = new RecoverableAdapter(appContext, R.layout.filacero, recoverableItems, recoverableCursor);
 				if (restoreListPosition == true) {
 					restoreListState = listView.onSaveInstanceState();
@@ -780,6 +787,9 @@ public class TotalRecovery extends ListFragment {
 
 		dbFilePath = databaseDir + ".Recovery.db";
 
+		if (recoveryDb != null) {
+			recoveryDb.dbHelper.close();
+		}
 		recoveryDb = null;
 
 		recoveryDb = new RecoverableStore(getActivity(), databaseDir);
@@ -1024,12 +1034,17 @@ public class TotalRecovery extends ListFragment {
 
 			try {
 				recoverableItems = recoveryDb.queryRecovered(recoveryDb.dbHelper.selection, currentSortOrder);
+				if (recoverableCursor != null) {
+					recoverableCursor.close();
+				}
 				recoverableCursor = recoveryDb.queryRecoveredCursor(recoveryDb.dbHelper.selection, currentSortOrder);
-				if (recoveryDb.queryRecoveredCursor("( selected = 1 )", currentSortOrder).getCount() > 0) {
+				Cursor selectedCursor = recoveryDb.queryRecoveredCursor("( selected = 1 )", currentSortOrder);
+				if (selectedCursor.getCount() > 0) {
 					gotoFolderButton.setEnabled(true);
 				} else {
 					gotoFolderButton.setEnabled(false);
 				}
+				selectedCursor.close();
 
 			} catch (Exception e) {
 
@@ -1233,7 +1248,7 @@ public class TotalRecovery extends ListFragment {
 
 							File report = new File(prefs.getString("rutaacarregaraborratsegur", "none") + "/report.xml");
 							report.delete();
-							String hofile = Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName + " -r \"" + report.getAbsolutePath() + "\"";
+							String hofile[] = new String[] { Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName, "-r", report.getAbsolutePath() };
 							System.out.println("TOTALRECOVERY TOTALRECOVERY OK BORRAR REPORT " + report.getAbsolutePath());
 							Process mv = Runtime.getRuntime().exec(hofile);
 							shellStream = new DataOutputStream(mv.getOutputStream());
@@ -1434,9 +1449,9 @@ public class TotalRecovery extends ListFragment {
 								if (!(prefs.getString("rutaacarregaraborratsegur", "none").equalsIgnoreCase("none"))) {
 
 									File report = new File(prefs.getString("rutaacarregaraborratsegur", "none") + "/report.xml");
-									shellCommand = Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName + " -r \"" + report.getAbsolutePath() + "\"";
+									String reportCommand[] = new String[] { Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName, "-r", report.getAbsolutePath() };
 									try {
-										shellProcess = Runtime.getRuntime().exec(shellCommand);
+										shellProcess = Runtime.getRuntime().exec(reportCommand);
 										shellStream = new DataOutputStream(shellProcess.getOutputStream());
 
 										shellStream.writeBytes("exit\n");
@@ -1583,13 +1598,15 @@ public class TotalRecovery extends ListFragment {
 		super.onDestroy();
 		try {
 
-			fileWatcher.stopWatching();
+			if (fileWatcher != null) {
+				fileWatcher.stopWatching();
+			}
 			killStaleProcesses();
 
 			if (!(prefs.getString("rutaacarregaraborratsegur", "none").equalsIgnoreCase("none"))) {
 
 				File report = new File(prefs.getString("rutaacarregaraborratsegur", "none") + "/report.xml");
-				String reportCommand = Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName + " -r \"" + report.getAbsolutePath() + "\"";
+				String reportCommand[] = new String[] { Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName, "-r", report.getAbsolutePath() };
 				try {
 					Process reportProcess = Runtime.getRuntime().exec(reportCommand);
 					shellStream = new DataOutputStream(reportProcess.getOutputStream());

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Billing;
@@ -33,6 +34,7 @@ import standin.Interstitial;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+	ActivityController<Llistat> controller;
 	Llistat activity;
 
 	@Before
@@ -43,6 +45,7 @@ public abstract class AppTest {
 		Interstitial.shown = 0;
 		HomeFragment.interstitialCounter = 1;
 		TotalRecovery.searchThread = null;
+		TotalRecovery.fileWatcher = null;
 		TotalRecovery.currentSortOrder = null;
 		SelectiveRecoveryFragment.currentSortOrder = null;
 		SelectiveRecoveryFragment.allChecked = false;
@@ -50,7 +53,8 @@ public abstract class AppTest {
 	}
 
 	Llistat start() {
-		activity = Robolectric.buildActivity(Llistat.class).setup().get();
+		controller = Robolectric.buildActivity(Llistat.class).setup();
+		activity = controller.get();
 		idle();
 		return activity;
 	}

@@ -23,15 +23,21 @@ public class DevicePickerTest extends AppTest {
 	public void listsCardsWithTheirFileSystems() throws Exception {
 		fatCard("sdcard1", new Object[] { "DCIM/notes.txt", "hello".getBytes() });
 		ext4Card("sdcard2");
+		// An f2fs card: its superblock magic is all blkid needs
+		sh("truncate -s 4M /data/local/cards/sdcard3.img && printf '\\x10\\x20\\xf5\\xf2' | dd of=/data/local/cards/sdcard3.img bs=1 seek=1024 conv=notrunc && mkdir -p /storage/sdcard3");
 		start();
 		click(R.id.SelectiveButton);
 		DeviceSelectFragment picker = screen("SeleccionaSpinnersSelective");
 		assertEquals("/storage/sdcard1 (VFAT) recommended", row(picker.sourceAdapter.getDropDownView(0, null, DeviceSelectFragment.sourceSpinner)));
 		assertEquals("/storage/sdcard2 (EXT4) recommended", row(picker.targetAdapter.getDropDownView(1, null, DeviceSelectFragment.targetSpinner)));
-		assertEquals(2, DeviceSelectFragment.sourceSpinner.getCount());
-		assertEquals(2, DeviceSelectFragment.targetSpinner.getCount());
+		assertEquals("/storage/sdcard3 (EXT4) recommended", row(picker.targetAdapter.getDropDownView(2, null, DeviceSelectFragment.targetSpinner)));
+		assertEquals(3, DeviceSelectFragment.sourceSpinner.getCount());
+		assertEquals(3, DeviceSelectFragment.targetSpinner.getCount());
 
 		pick(1, 0);
+		// The open lists draw the rows not chosen too
+		picker.sourceAdapter.getDropDownView(0, null, DeviceSelectFragment.sourceSpinner);
+		picker.targetAdapter.getDropDownView(1, null, DeviceSelectFragment.targetSpinner);
 		assertTrue(DeviceSelectFragment.nextButton.isEnabled());
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
 		assertEquals("/data/local/cards/sdcard2.img", preferences.getString("sourcedevice", null));

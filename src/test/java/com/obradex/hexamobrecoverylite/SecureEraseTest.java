@@ -31,16 +31,19 @@ public class SecureEraseTest extends AppTest {
 	static void tap(SecureEraseFragment screen, String name, int answer) {
 		ListView list = screen.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (((RecoverableFile) list.getAdapter().getItem(i)).getPath().equals(name)) {
-				list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			View row = list.getAdapter().getView(i, null, list);
+			if (((TextView) row.findViewById(R.id.nomcero)).getText().toString().equals(name)) {
+				list.performItemClick(row, i, i);
 				dialog().getButton(answer).performClick();
 				idle();
 			}
 		}
 	}
 
+	/** Two files, and an empty one that the list leaves out. */
 	File[] twoFiles() throws Exception {
 		FOLDER.mkdirs();
+		new File(FOLDER, "empty.txt").createNewFile();
 		File first = new File(FOLDER, "first.txt"), second = new File(FOLDER, "second.txt");
 		Files.write(first.toPath(), "first secret".getBytes());
 		Files.write(second.toPath(), "second secret".getBytes());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -34,6 +35,10 @@ public class SelectiveRecoveryTest extends AppTest {
 		waitFor("the deleted files", () -> names().size() == 2);
 	}
 
+	static Cursor cursor() {
+		return ((RecoverableAdapter) SelectiveRecoveryFragment.listView.getAdapter()).cursor;
+	}
+
 	static List<String> names() {
 		List<String> names = new ArrayList<String>();
 		ListAdapter adapter = SelectiveRecoveryFragment.listView.getAdapter();
@@ -52,13 +57,20 @@ public class SelectiveRecoveryTest extends AppTest {
 		openSelective();
 		assertTrue(names().containsAll(Arrays.asList(PHOTO, BIG)));
 		assertEquals("2", ((TextView) activity.findViewById(R.id.textnumdarxiustrobats)).getText().toString());
+
+		waitFor("the end of the search", () -> !SelectiveRecoveryFragment.assetCopyThread.isAlive());
+		Cursor cursor = cursor();
+		controller.pause().stop().destroy();
+		assertTrue(cursor.isClosed());
 	}
 
 	@Test
 	public void sortsByTypeNameAndSize() throws Exception {
 		openSelective();
 		waitFor("type order", () -> names().equals(Arrays.asList(BIG, PHOTO)));
+		Cursor cursor = cursor();
 		sortBy(R.id.BotoTipuscero, PHOTO, BIG);
+		assertTrue(cursor.isClosed());
 		sortBy(R.id.BotoNomcero, PHOTO, BIG);
 		sortBy(R.id.BotoNomcero, BIG, PHOTO);
 		sortBy(R.id.BotoTamanycero, PHOTO, BIG);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -24,9 +25,12 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.Billing;
 import standin.Interstitial;
@@ -121,6 +125,24 @@ public class TotalRecoveryTest extends AppTest {
 		AlertDialog types = openTotal(true);
 		assertTrue(search(types).endsWith("items found"));
 		assertArrayEquals(photo, Files.readAllBytes(carvedJpeg().toPath()));
+
+		RecoverableAdapter shown = (RecoverableAdapter) TotalRecovery.listView.getAdapter();
+		click(R.id.BotoTipuscero);
+		waitFor("the sorted list", () -> TotalRecovery.listView.getAdapter() != shown);
+		assertTrue(shown.cursor.isClosed());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aFileThatDoesNotDecodeGetsNoThumbnail() throws Exception {
+		File folder = Files.createTempDirectory("recup_dir").toFile();
+		Files.write(new File(folder, "f1.jpg").toPath(), jpeg());
+		Files.write(new File(folder, "f2.jpg").toPath(), "not a picture".getBytes());
+		ThumbnailThread thread = new ThumbnailThread(48, 48, RuntimeEnvironment.getApplication());
+		thread.setSource(new ArrayList<String>(Arrays.asList("f1.jpg", "f2.jpg")), folder.getPath(), new Handler());
+		thread.run();
+		assertNotNull(thread.getCachedBitmap(folder + "/f1.jpg"));
+		assertEquals(null, thread.getCachedBitmap(folder + "/f2.jpg"));
 	}
 
 	@Test
@@ -147,10 +169,16 @@ public class TotalRecoveryTest extends AppTest {
 		waitFor("the tool to end", () -> !TotalRecovery.searchThread.isAlive());
 	}
 
+	/** The helper that an earlier run's folder is cleaned with goes when the screen does, though no search ran. */
 	@Test
 	public void cancelReturnsToThePicker() throws Exception {
-		openTotal(true).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AlertDialog types = openTotal(true);
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("rutaacarregaraborratsegur", "/storage/sdcard1/recovered-1").commit();
+		File helper = new File(Llistat.dataDirPath + "/app_/.../.librxmaux-arm7");
+		assertTrue(helper.exists());
+		types.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
 		assertNotNull(screen("SeleccionaSpinners"));
+		assertFalse(helper.exists());
 	}
 }

@@ -52,6 +52,7 @@ public class PlaylistFetcher implements Runnable {
 				is = urlConnection.getInputStream();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				throw ex;
 			}
 			StringBuilder sb = new StringBuilder();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -59,6 +60,8 @@ public class PlaylistFetcher implements Runnable {
 			while ((line = rd.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			rd.close();
+			urlConnection.disconnect();
 
 			JSONObject jsonObj = new JSONObject(sb.toString());
 			JSONArray jsonList = null;
@@ -67,7 +70,7 @@ public class PlaylistFetcher implements Runnable {
 				jsonList = jsonObj.getJSONObject("data").getJSONArray("items");
 
 			} catch (JSONException e) {
-
+				throw e;
 			}
 			List<PlaylistVideo> videos = new ArrayList<PlaylistVideo>();
 			for (int i = 0; i < jsonList.length(); i++) {

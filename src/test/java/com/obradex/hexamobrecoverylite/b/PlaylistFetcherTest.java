@@ -51,7 +51,9 @@ public class PlaylistFetcherTest {
 	}
 
 	void fetch(String feed) throws Exception {
-		Files.write(new File(feeds, ID + ".json").toPath(), feed.getBytes());
+		File file = new File(feeds, ID + ".json");
+		if (feed == null) file.delete();
+		else Files.write(file.toPath(), feed.getBytes());
 		Handler handler = new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message msg) {
 				received.add(msg.getData());
@@ -89,8 +91,11 @@ public class PlaylistFetcherTest {
 	public void badFeedsAreLoggedAndNotSent() throws Exception {
 		fetch("not json");
 		fetch("{\"data\":{\"items\":[{\"title\":\"First\",\"player\":{\"default\":\"d1\"}}]}}");
+		fetch("{}");
+		fetch(null);
 		assertEquals(0, received.size());
-		assertEquals(2, ShadowLog.getLogsForTag("Feck").size());
+		assertEquals(4, ShadowLog.getLogsForTag("Feck").size());
 		assertTrue(ShadowLog.getLogsForTag("Feck").get(0).throwable instanceof org.json.JSONException);
+		assertTrue(ShadowLog.getLogsForTag("Feck").get(3).throwable instanceof java.io.IOException);
 	}
 }
