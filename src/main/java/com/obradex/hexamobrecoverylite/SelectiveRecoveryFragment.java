@@ -265,11 +265,11 @@ public class SelectiveRecoveryFragment extends ListFragment {
 			stack.push(watchPath);
 
 			while (!stack.empty()) {
-				String parent = (String) stack.pop();
+				String parent = stack.pop();
 				observers.add(new FileEventObserver(parent, eventMask));
 
-				File spareFile = new File(parent);
-				File[] filesList = spareFile.listFiles();
+				File parentDir = new File(parent);
+				File[] filesList = parentDir.listFiles();
 
 				if (filesList == null) continue;
 
@@ -278,8 +278,8 @@ public class SelectiveRecoveryFragment extends ListFragment {
 							!filesList[i].getName().equals(".") &&
 							!filesList[i].getName().equals("..")) {
 						try {
-							String spareStringB = filesList[i].getCanonicalPath();
-							stack.push(spareStringB);
+							String childPath = filesList[i].getCanonicalPath();
+							stack.push(childPath);
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -317,8 +317,8 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 				try {
 
-					String spareStringB = watchDir + "/" + path;
-					String spareString = "";
+					String filePath = watchDir + "/" + path;
+					String eventName = "";
 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 					String currentDate = sdf.format(new Date(System.currentTimeMillis()));
@@ -328,14 +328,14 @@ public class SelectiveRecoveryFragment extends ListFragment {
 					String nomOut = currentDate + "-" + timeFilePart;
 
 					if ((DirectoryWatcher.createFlag & event) != 0) {
-						spareString = "CREATE";
+						eventName = "CREATE";
 					}
 					else if ((DirectoryWatcher.movedToFlag & event) != 0){
-						spareString = "MOVED_TO";
+						eventName = "MOVED_TO";
 					}
 
-					String spareStringC = spareString + "@" +
-							spareStringB + "@" + nomOut;
+					String eventLine = eventName + "@" +
+							filePath + "@" + nomOut;
 
 					recoverDirFile = null;
 					recoverDirFile = new File(recoveryOutputDir);
@@ -343,10 +343,10 @@ public class SelectiveRecoveryFragment extends ListFragment {
 					recoverDirFile.setWritable(true, false);
 					recoverDirFile.setExecutable(true, false);
 
-					if (spareStringC.matches(".*" + recoveryOutputDir + ".*")
-							&& (spareStringC.substring(0, spareStringC.indexOf("@")).replaceAll("'", "").matches("CREATE"))) {
-						lastFoundName = spareStringC.substring(spareStringC.lastIndexOf("/") + 1,
-								spareStringC.lastIndexOf("@"));
+					if (eventLine.matches(".*" + recoveryOutputDir + ".*")
+							&& (eventLine.substring(0, eventLine.indexOf("@")).replaceAll("'", "").matches("CREATE"))) {
+						lastFoundName = eventLine.substring(eventLine.lastIndexOf("/") + 1,
+								eventLine.lastIndexOf("@"));
 
 						String extension = (String) lastFoundName.subSequence(lastFoundName.lastIndexOf(".") + 1,
 								lastFoundName.length());
@@ -855,36 +855,36 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 			Runtime r = Runtime.getRuntime();
 			String[] commands = { "/system/bin/sh", "-c", "ps" };
-			Process procB = r.exec(commands);
+			Process psProcess = r.exec(commands);
 
-			String spareStringB = procB.toString();
-			android.os.Process.getUidForName(spareStringB.substring(spareStringB.lastIndexOf("=") + 1, spareStringB.length() - 1));
+			String processText = psProcess.toString();
+			android.os.Process.getUidForName(processText.substring(processText.lastIndexOf("=") + 1, processText.length() - 1));
 
 			Matcher m0;
 			Matcher m1;
-			BufferedReader br = new BufferedReader(new InputStreamReader(procB.getInputStream()));
-			for (String spareStringC = br.readLine(); spareStringC != null; spareStringC = br.readLine()) {
+			BufferedReader br = new BufferedReader(new InputStreamReader(psProcess.getInputStream()));
+			for (String psLine = br.readLine(); psLine != null; psLine = br.readLine()) {
 
-				m0 = p1.matcher(spareStringC);
-				m1 = p0.matcher(spareStringC);
+				m0 = p1.matcher(psLine);
+				m1 = p0.matcher(psLine);
 
 				// Check for datdev and logpro processes
 				if (m0.find() || m1.find()) {
 
-					String[] spareStringG = spareStringC.replaceAll("( )+", "@").split("\\@");
+					String[] psFields = psLine.replaceAll("( )+", "@").split("\\@");
 
-					String spareStringE = spareStringG[1];
-					int pid = android.os.Process.getUidForName(spareStringE);
-					String spareStringF = spareStringG[2];
+					String processId = psFields[1];
+					int pid = android.os.Process.getUidForName(processId);
+					String parentPid = psFields[2];
 
 					if (pid != android.os.Process.myPid()) {
 
 						copyAssetTree("kill.png");
 
-						String killCommand = Llistat.dataDirPath + "/app_/.../." + "kill -9 " + spareStringE;
+						String killCommand = Llistat.dataDirPath + "/app_/.../." + "kill -9 " + processId;
 
-						Process p3 = Runtime.getRuntime().exec("su");
-						shellStream = new DataOutputStream(p3.getOutputStream());
+						Process killProcess = Runtime.getRuntime().exec("su");
+						shellStream = new DataOutputStream(killProcess.getOutputStream());
 
 						shellStream.writeBytes(killCommand + "\n");
 						shellStream.flush();
@@ -892,7 +892,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 						shellStream.writeBytes("exit\n");
 						shellStream.flush();
 						shellStream.close();
-						p3.waitFor();
+						killProcess.waitFor();
 
 					}
 
@@ -978,9 +978,9 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 		try {
 			in = assetManager.open(assetName);
-			String spareFilename = "/data/data/" + appContext.getPackageName() + "/app_/.../."
+			String toolPath = "/data/data/" + appContext.getPackageName() + "/app_/.../."
 					+ assetName.substring(0, assetName.length() - 4);
-			out = new FileOutputStream(spareFilename);
+			out = new FileOutputStream(toolPath);
 			byte[] buffer = new byte[1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -990,7 +990,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 			out.flush();
 			out.close();
 
-			File file = new File(spareFilename);
+			File file = new File(toolPath);
 			file.setReadable(true, false);
 			file.setWritable(true, true);
 			file.setExecutable(true, false);
@@ -1010,7 +1010,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 		expectedSize = Long.parseLong(tamanyText);
 
 		// The destination is single-quoted so that its name is never interpreted by the root shell
-		String spareStringO = Llistat.dataDirPath + "/app_/.../." + libsosName + " -r "
+		String recoverCommand = Llistat.dataDirPath + "/app_/.../." + libsosName + " -r "
 				+ prefs.getString("sourcedevice", "sourcedevice")
 				+ " " + inode
 				+ " >'" + destFile.replace("'", "'\\''") + "'";
@@ -1018,22 +1018,22 @@ public class SelectiveRecoveryFragment extends ListFragment {
 		long dataLength = 0;
 		String extension = "";
 
-		DataOutputStream spareOutput = null;
+		DataOutputStream commandStream = null;
 
 		try {
 			Process proc = Runtime.getRuntime().exec("su");
-			spareOutput = new DataOutputStream(proc.getOutputStream());
+			commandStream = new DataOutputStream(proc.getOutputStream());
 
-			spareOutput.writeBytes(spareStringO + "\n");
-			spareOutput.flush();
+			commandStream.writeBytes(recoverCommand + "\n");
+			commandStream.flush();
 
-			spareOutput.writeBytes("exit\n");
-			spareOutput.flush();
+			commandStream.writeBytes("exit\n");
+			commandStream.flush();
 			proc.waitFor();
 		} catch (Exception e) {
 		}
 
-		spareOutput.close();
+		commandStream.close();
 
 		currentFile = null;
 		currentFile = new File(destFile);
@@ -1334,17 +1334,17 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 			br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-			boolean spareFlagB = false;
-			int spareCountB = 0;
+			boolean sectorsReached = false;
+			int sectorLines = 0;
 
 			while ((outputLine = br.readLine()) != null) {
 
 				if (outputLine.matches(".*" + sectorLabel + ".*")) {
-					spareFlagB = true;
+					sectorsReached = true;
 				}
 
-				if (spareFlagB) {
-					spareCountB++;
+				if (sectorsReached) {
+					sectorLines++;
 				}
 
 			}
@@ -1354,7 +1354,7 @@ public class SelectiveRecoveryFragment extends ListFragment {
 			output = null;
 			p = null;
 
-			if (spareCountB <= 8) {
+			if (sectorLines <= 8) {
 				hasEnough = false;
 			}
 
@@ -1824,8 +1824,8 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 					recoveredTotal = 0;
 
-					String spareType = "";
-					String spareStringD = "";
+					String rowType = "";
+					String logLine = "";
 
 					File currentDir = new File(recoveryOutputDir);
 
@@ -1876,27 +1876,27 @@ public class SelectiveRecoveryFragment extends ListFragment {
 							maxSectorValue = recoveryCursor
 									.getString(colMaxSector);
 
-							String spareStringB = "";
+							String outputName = "";
 
-							spareStringB = pathValue;
+							outputName = pathValue;
 							int lastSlash = 0;
-							int pole1 = 0;
-							lastSlash = spareStringB.lastIndexOf("/");
-							pole1 = lastSlash + 1;
-							spareStringB = "\"" + pathValue.substring(pole1, pathValue.length()) + "\"";
+							int nameStart = 0;
+							lastSlash = outputName.lastIndexOf("/");
+							nameStart = lastSlash + 1;
+							outputName = "\"" + pathValue.substring(nameStart, pathValue.length()) + "\"";
 
-							spareStringB = spareStringB.replaceAll("\"", "");
-							currentOutputPath = SelectiveRecoveryFragment.recoveredDir + "/" + spareStringB;
+							outputName = outputName.replaceAll("\"", "");
+							currentOutputPath = SelectiveRecoveryFragment.recoveredDir + "/" + outputName;
 
-							spareStringD = inodeValue + " " +
+							logLine = inodeValue + " " +
 									currentOutputPath + " " + sizeValue + "KB\n";
 
-							spareType = recoveryCursor.getString(colType);
+							rowType = recoveryCursor.getString(colType);
 
 							try {
 								showProgressHandler.sendMessage(showProgressHandler.obtainMessage());
 
-								recoverEntry(inodeValue, spareType, spareStringB, currentOutputPath, sizeValue);
+								recoverEntry(inodeValue, rowType, outputName, currentOutputPath, sizeValue);
 
 								dismissRecoveryHandler.sendMessage(dismissRecoveryHandler.obtainMessage());
 
@@ -1911,11 +1911,11 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 						try {
 
-							Cursor spareCursor = null;
-							spareCursor = recoveryStore.queryRecoveredSelection();
+							Cursor recoveredCursor = null;
+							recoveredCursor = recoveryStore.queryRecoveredSelection();
 
-							if (spareCursor != null) {
-								spareCursor.close();
+							if (recoveredCursor != null) {
+								recoveredCursor.close();
 							}
 
 						} catch (Exception e) {
@@ -1926,22 +1926,22 @@ public class SelectiveRecoveryFragment extends ListFragment {
 							recoveryCursor.close();
 						}
 
-						File fileB = null;
+						File removeTool = null;
 
-						fileB = new File(Llistat.dataDirPath + "/app_/.../." + rxmauxName);
+						removeTool = new File(Llistat.dataDirPath + "/app_/.../." + rxmauxName);
 
-						String privFileB = Llistat.dataDirPath + "/app_/.../." + cxpauxName + " \"" + fileB.getAbsolutePath() + "\" " + Llistat.dataDirPath + "/app_/";
+						String copyRemoveToolCommand = Llistat.dataDirPath + "/app_/.../." + cxpauxName + " \"" + removeTool.getAbsolutePath() + "\" " + Llistat.dataDirPath + "/app_/";
 
 						try {
 
-							Process spareProcessB = Runtime.getRuntime().exec("su");
-							shellStream = new DataOutputStream(spareProcessB.getOutputStream());
+							Process copyProcess = Runtime.getRuntime().exec("su");
+							shellStream = new DataOutputStream(copyProcess.getOutputStream());
 
-							shellStream.writeBytes(privFileB + "\n");
+							shellStream.writeBytes(copyRemoveToolCommand + "\n");
 							shellStream.writeBytes("exit\n");
 							shellStream.flush();
 
-							spareProcessB.waitFor();
+							copyProcess.waitFor();
 
 							shellStream.close();
 							shellStream = null;
@@ -1950,21 +1950,21 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 						}
 
-						File fileC = null;
-						fileC = new File(Llistat.dataDirPath + "/app_/.../");
-						String spareStringE = Llistat.dataDirPath + "/app_/." + rxmauxName + " -r \"" + fileC.getAbsolutePath() + "\"";
+						File toolsDir = null;
+						toolsDir = new File(Llistat.dataDirPath + "/app_/.../");
+						String removeToolsCommand = Llistat.dataDirPath + "/app_/." + rxmauxName + " -r \"" + toolsDir.getAbsolutePath() + "\"";
 
 						try {
 
-							Process spareProcessC = Runtime.getRuntime().exec("su");
+							Process removeProcess = Runtime.getRuntime().exec("su");
 
-							shellStream = new DataOutputStream(spareProcessC.getOutputStream());
+							shellStream = new DataOutputStream(removeProcess.getOutputStream());
 
-							shellStream.writeBytes(spareStringE + "\n");
+							shellStream.writeBytes(removeToolsCommand + "\n");
 							shellStream.writeBytes("exit\n");
 							shellStream.flush();
 
-							spareProcessC.waitFor();
+							removeProcess.waitFor();
 
 							shellStream.close();
 							shellStream = null;
@@ -1973,12 +1973,12 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 						}
 
-						File fileD = null;
+						File copiedRemoveTool = null;
 
-						fileD = new File(Llistat.dataDirPath + "/app_/." + rxmauxName);
-						if (fileD.exists() && fileD != null) {
+						copiedRemoveTool = new File(Llistat.dataDirPath + "/app_/." + rxmauxName);
+						if (copiedRemoveTool.exists() && copiedRemoveTool != null) {
 
-							fileD.delete();
+							copiedRemoveTool.delete();
 
 						}
 
