@@ -215,27 +215,27 @@ public class SelectiveRecoveryFragment extends ListFragment {
 
 	public static class DirectoryWatcher extends FileObserver {
 
-		public static int defaultMask = 384;
-		public static int accessFlag = 1;
-		public static int modifyFlag = 2;
-		public static int attribFlag = 4;
-		public static int closeWriteFlag = 8;
-		public static int closeNoWriteFlag = 16;
-		public static int openFlag = 32;
-		public static int movedFromFlag = 64;
-		public static int movedToFlag = 128;
-		public static int createFlag = 256;
-		public static int deleteFlag = 512;
-		public static int deleteSelfFlag = 1024;
-		public static int moveSelfFlag = 2048;
+		public static int defaultMask = CREATE | MOVED_TO;
+		public static int accessFlag = ACCESS;
+		public static int modifyFlag = MODIFY;
+		public static int attribFlag = ATTRIB;
+		public static int closeWriteFlag = CLOSE_WRITE;
+		public static int closeNoWriteFlag = CLOSE_NOWRITE;
+		public static int openFlag = OPEN;
+		public static int movedFromFlag = MOVED_FROM;
+		public static int movedToFlag = MOVED_TO;
+		public static int createFlag = CREATE;
+		public static int deleteFlag = DELETE;
+		public static int deleteSelfFlag = DELETE_SELF;
+		public static int moveSelfFlag = MOVE_SELF;
 		public static int unmountFlag = 8192;
 		public static int queueOverflowFlag = 16384;
 		public static int ignoredFlag = 32768;
 		public static int extendedFlag = 131072;
 		public static int closeFlags = DirectoryWatcher.closeWriteFlag | DirectoryWatcher.closeNoWriteFlag;
 		public static int moveFlags = DirectoryWatcher.movedFromFlag | DirectoryWatcher.movedToFlag;
-		public static int onlyDirFlag = 1073741824;
-		public static int isDirFlag = Integer.MIN_VALUE;
+		public static int isDirFlag = 1073741824;
+		public static int oneShotFlag = Integer.MIN_VALUE;
 
 		static String spareString = null;
 		String watchPath;
