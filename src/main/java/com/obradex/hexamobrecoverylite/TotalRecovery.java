@@ -302,7 +302,6 @@ public class TotalRecovery extends ListFragment {
 
 			@Override
 			public void onEvent(int event, String entry) {
-				int mask = unusedFlags;
 				if (!searchStopped) {
 
 					String recoveredPath = entryPath + "/" + entry;
@@ -1248,32 +1247,32 @@ public class TotalRecovery extends ListFragment {
 
 							File report = new File(prefs.getString("rutaacarregaraborratsegur", "none") + "/report.xml");
 							report.delete();
-							String hofile[] = new String[] { Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName, "-r", report.getAbsolutePath() };
+							String reportCommand[] = new String[] { Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName, "-r", report.getAbsolutePath() };
 							System.out.println("TOTALRECOVERY TOTALRECOVERY OK BORRAR REPORT " + report.getAbsolutePath());
-							Process mv = Runtime.getRuntime().exec(hofile);
-							shellStream = new DataOutputStream(mv.getOutputStream());
+							Process reportProcess = Runtime.getRuntime().exec(reportCommand);
+							shellStream = new DataOutputStream(reportProcess.getOutputStream());
 
 							shellStream.writeBytes("exit\n");
 							shellStream.flush();
-							mv.waitFor();
+							reportProcess.waitFor();
 							shellStream.close();
 
 							String foldermvCommand = "/system/bin/sh -c mv " + recoverFilePath + " " + destinationDir + "/recovered-" + fileStamp;
-							Process movec = Runtime.getRuntime().exec(foldermvCommand);
-							shellStream = new DataOutputStream(movec.getOutputStream());
+							Process moveProcess = Runtime.getRuntime().exec(foldermvCommand);
+							shellStream = new DataOutputStream(moveProcess.getOutputStream());
 
 							shellStream.writeBytes("exit\n");
 							shellStream.flush();
-							movec.waitFor();
+							moveProcess.waitFor();
 							shellStream.close();
 
 						} catch (Exception e) {
 
 						}
-						File auxrxm = new File(Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName);
-						if (auxrxm.exists() && auxrxm != null) {
+						File auxBinary = new File(Llistat.dataDirPath + "/" + "app_/.../." + rxmauxName);
+						if (auxBinary.exists() && auxBinary != null) {
 
-							auxrxm.delete();
+							auxBinary.delete();
 
 						}
 
