@@ -71,7 +71,7 @@ public class DeviceSelectFragment extends Fragment {
   static Button nextButton = null;
   public static boolean isResumed = true;
 
-  public static RecoverableStore tracker = null;
+  public static RecoverableStore recoveryStore = null;
 
   public static LayoutInflater layoutInflater; 
   
@@ -158,27 +158,27 @@ public class DeviceSelectFragment extends Fragment {
   public void loadMountPoints() {
 	
     // cria instrucció shell
-    String mountCmd = "";
+    String mountLine = "";
     String[] cmd = {
         "/system/bin/sh", "-c", "mount" };
     try {
 		
       // otorgar permisos root
-      Process process1 = Runtime.getRuntime().exec("su");
-      DataOutputStream outputStream = new DataOutputStream(process1.getOutputStream());
+      Process suProcess = Runtime.getRuntime().exec("su");
+      DataOutputStream outputStream = new DataOutputStream(suProcess.getOutputStream());
       outputStream.writeBytes("exit\n");
       outputStream.flush();
-      process1.waitFor();
+      suProcess.waitFor();
       outputStream.close();
 
       // procesar instrucciones en mounts
-      Process process2 = Runtime.getRuntime().exec(cmd);
-      InputStreamReader streamReader = new InputStreamReader(process2.getInputStream());
+      Process mountProcess = Runtime.getRuntime().exec(cmd);
+      InputStreamReader streamReader = new InputStreamReader(mountProcess.getInputStream());
       BufferedReader bufferedReader = new BufferedReader(streamReader, 8192);
 
       // Cargar listado de montajes
       int entries = 0;
-      mountCmd = bufferedReader.readLine();
+      mountLine = bufferedReader.readLine();
       // The lists are replaced only after the mount command has produced its first line. If
       // starting either process throws, the lists from the previous call, or null, stay in place.
       sourceEntries = null;
@@ -186,14 +186,14 @@ public class DeviceSelectFragment extends Fragment {
       targetEntries = null;
       targetEntries = new ArrayList<MountEntry>();
 
-      while (mountCmd != null) {
+      while (mountLine != null) {
 		// Replacing spaces with '@' and then splitting on '@' is the same as splitting on single
 		// spaces. Two spaces in a row produce an empty field and shift the later indices.
-		mountCmd = mountCmd.replaceAll(" ", "@");
+		mountLine = mountLine.replaceAll(" ", "@");
 		// Fields 0, 1 and 2 are taken as device, mount point and file-system type. A line with too
 		// few fields throws, and the outer catch then ends the whole listing, keeping the entries
 		// added so far.
-		String[] splitString = mountCmd.split("\\@");
+		String[] splitString = mountLine.split("\\@");
 		
       // Filtrar directorios no deseados
       if (splitString [1].equals("/acct")         ||
@@ -209,30 +209,30 @@ public class DeviceSelectFragment extends Fragment {
           splitString [1].equals("/sbin")         ||
           splitString [1].equals("/sys")          ||
           splitString [1].equals("/system")       ||
-          mountCmd.matches(".*fuse.*")            ||          
-          mountCmd.matches(".*secure.*")          ||
-          mountCmd.matches(".*asec.*")            ||
-          mountCmd.matches(".*tmp.*")             ||
-          mountCmd.matches(".*protect.*")         ||
-          mountCmd.matches(".*system.*")          ||
-          mountCmd.matches(".*cache.*")           ||
-          mountCmd.matches(".*firmware.*")        ||
-          mountCmd.matches(".*obb.*")             ||
-          mountCmd.matches(".*cd-rom.*")          ||
-          mountCmd.matches(".*selinux.*")         ||
-          mountCmd.matches(".*debug.*")           ||
-          mountCmd.matches(".*acct.*")            ||
-          mountCmd.matches(".*pds.*")             ||
-          mountCmd.matches(".*fsg.*")             ||
-          mountCmd.matches(".*sys.*memory.*")     ||
-          mountCmd.matches(".*cpuctl.*")             ||
-          mountCmd.matches(".*memcg.*")           ||
-          mountCmd.matches(".*rootfs.*")          ||
-          mountCmd.matches(".*devpts.*")          ||
-          mountCmd.matches(".*sysfs.*")           ||
-          mountCmd.matches(".*dev/cpuctl.*")      ||
-          mountCmd.matches(".*\\/proc.*")         ||
-          mountCmd.matches(".*ro,.*")) {
+          mountLine.matches(".*fuse.*")            ||          
+          mountLine.matches(".*secure.*")          ||
+          mountLine.matches(".*asec.*")            ||
+          mountLine.matches(".*tmp.*")             ||
+          mountLine.matches(".*protect.*")         ||
+          mountLine.matches(".*system.*")          ||
+          mountLine.matches(".*cache.*")           ||
+          mountLine.matches(".*firmware.*")        ||
+          mountLine.matches(".*obb.*")             ||
+          mountLine.matches(".*cd-rom.*")          ||
+          mountLine.matches(".*selinux.*")         ||
+          mountLine.matches(".*debug.*")           ||
+          mountLine.matches(".*acct.*")            ||
+          mountLine.matches(".*pds.*")             ||
+          mountLine.matches(".*fsg.*")             ||
+          mountLine.matches(".*sys.*memory.*")     ||
+          mountLine.matches(".*cpuctl.*")             ||
+          mountLine.matches(".*memcg.*")           ||
+          mountLine.matches(".*rootfs.*")          ||
+          mountLine.matches(".*devpts.*")          ||
+          mountLine.matches(".*sysfs.*")           ||
+          mountLine.matches(".*dev/cpuctl.*")      ||
+          mountLine.matches(".*\\/proc.*")         ||
+          mountLine.matches(".*ro,.*")) {
           
         // Las particiones data en f2fs o ext4 se conservan
         if( !(  (splitString [0].matches(".*data.*") && splitString [2].matches(".*f2fs.*")) ||
@@ -240,7 +240,7 @@ public class DeviceSelectFragment extends Fragment {
         // matches() must fit the whole line, so the ".*" on both sides turns each pattern into a
         // substring test. A filtered line is skipped unless its device contains "data" and its
         // type is f2fs or ext4; those partitions stay listed even when a filter word matched.
-        mountCmd = bufferedReader.readLine();
+        mountLine = bufferedReader.readLine();
         continue;
         }
       }
@@ -283,7 +283,7 @@ public class DeviceSelectFragment extends Fragment {
       entries += 1;
       currentSource = null;
       currentTarget = null;
-      mountCmd = bufferedReader.readLine();
+      mountLine = bufferedReader.readLine();
       }
 
       bufferedReader.close();
