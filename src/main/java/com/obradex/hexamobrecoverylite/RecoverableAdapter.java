@@ -171,18 +171,18 @@ public class RecoverableAdapter extends ArrayAdapter<RecoverableFile> {
 
 			// Examples: 1,572,864 → "1.5 MB", 1536 → "1.5 KB", 500 → "500 bytes". "#.##" keeps at
 			// most two decimals.
-			double number0 = recoveredItems.get(position).getSize();
+			double fileSize = recoveredItems.get(position).getSize();
 
 			// Afegim el tamany
-			if (number0 >= 1024 * 1024) {
-				String output = sizeFormat.format(number0 / (1024 * 1024)) + " MB";
+			if (fileSize >= 1024 * 1024) {
+				String output = sizeFormat.format(fileSize / (1024 * 1024)) + " MB";
 				holder.sizeText.setText(output);
 			} else {
-				if (number0 >= 1024 && number0 < 1024 * 1024) {
-					String output = sizeFormat.format(number0 / (1024)) + " KB";
+				if (fileSize >= 1024 && fileSize < 1024 * 1024) {
+					String output = sizeFormat.format(fileSize / (1024)) + " KB";
 					holder.sizeText.setText(output);
-				} else if (number0 < 1024) {
-					String output = sizeFormat.format(number0) + " bytes";
+				} else if (fileSize < 1024) {
+					String output = sizeFormat.format(fileSize) + " bytes";
 					holder.sizeText.setText(output);
 				}
 			}

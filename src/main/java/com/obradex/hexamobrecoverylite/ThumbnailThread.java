@@ -96,8 +96,8 @@ public class ThumbnailThread extends Thread {
 		this.resultHandler = handler;		
 	}
 
-	public void setCancelled(boolean dummy) {
-		this.cancelled = dummy;
+	public void setCancelled(boolean cancelled) {
+		this.cancelled = cancelled;
 	}	
 	
 	@Override
@@ -126,7 +126,7 @@ public class ThumbnailThread extends Thread {
 					if (isImageFile(file.getName()) || isVideoFile(file.getName())) {
 						// Whole kilobytes: 31,744 bytes → 31, which passes the "> 30" test below,
 						// while 30,720 → 30 does not.
-						long fsize = (long) (file.length()) / 1024;
+						long fsize = file.length() / 1024;
 
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferQualityOverSpeed = false;

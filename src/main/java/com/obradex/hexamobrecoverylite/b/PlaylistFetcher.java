@@ -64,14 +64,7 @@ public class PlaylistFetcher implements Runnable {
 			urlConnection.disconnect();
 
 			JSONObject jsonObj = new JSONObject(sb.toString());
-			JSONArray jsonList = null;
-			try {
-
-				jsonList = jsonObj.getJSONObject("data").getJSONArray("items");
-
-			} catch (JSONException e) {
-				throw e;
-			}
+			JSONArray jsonList = jsonObj.getJSONObject("data").getJSONArray("items");
 			List<PlaylistVideo> videos = new ArrayList<PlaylistVideo>();
 			for (int i = 0; i < jsonList.length(); i++) {
 
